@@ -80,8 +80,8 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
             val random = SecureRandom()
             val bytes = ByteArray(32)
             random.nextBytes(bytes)
-            // 32 random bytes encode to 44 Base64 characters; NO_WRAP keeps them on one line.
-            Base64.encodeToString(bytes, Base64.NO_WRAP)
+            // 32 random bytes encode to 44 web-safe Base64 characters; NO_WRAP keeps them on one line.
+            Base64.encodeToString(bytes, Base64.NO_WRAP or Base64.URL_SAFE)
         } catch (e: Exception) {
             // Fallback to UUID if secure random fails
             Log.e("PlayIntegrityPlugin", "Failed to generate secure nonce", e)

@@ -1,0 +1,19 @@
+package app.integrity
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Calls the plug-in as a Flutter app does and prints each reply. Run: mvn -q test -Dtest=PlayIntegrityExample */
+@RunWith(RobolectricTestRunner::class)
+class PlayIntegrityExample {
+    @Test
+    fun run() {
+        val host = PluginHost()
+        for (method in System.getProperty("calls", "verifyIntegrity,verifyIntegrity,verifyDevice").split(",")) {
+            println("$method -> ${host.call(method)}")
+        }
+        host.detach()
+        println("verifyIntegrity after detach -> ${host.call("verifyIntegrity")}")
+    }
+}
