@@ -54,7 +54,7 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
         if (call.method == "verifyIntegrity") {
             scope.launch {
                 try {
-                    val token = requestIntegrityToken()
+                    val token = requestIntegrityToken(call.argument<String>("nonce"))
                     result.success(token)
                 } catch (e: Exception) {
                     result.error(
@@ -92,18 +92,19 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
 
     /**
      * Requests an integrity token from Google Play with retry logic
+     * @param serverNonce The server's nonce, or null to make one
      * @param retryCount Number of retry attempts for transient failures
      * @return Map containing token, nonce, and timestamp
      */
-    private suspend fun requestIntegrityToken(retryCount: Int = 3): Map<String, Any> {
+    private suspend fun requestIntegrityToken(serverNonce: String?, retryCount: Int = 3): Map<String, Any> {
         // Each attempt resumes this continuation exactly once: from the success listener, the
         // failure listener, or the catch below when setup throws.
         return suspendCancellableCoroutine { continuation ->
             try {
                 val integrityManager = IntegrityManagerFactory.create(context)
-                // A fresh nonce is made for every attempt, so the returned nonce always matches
-                // the token it was sent with.
-                val nonce = generateNonce()
+                // The server's nonce binds the token to its challenge; else a fresh nonce is made
+                // for every attempt. The returned nonce always matches the token it was sent with.
+                val nonce = serverNonce ?: generateNonce()
 
                 val integrityTokenResponse: Task<IntegrityTokenResponse> =
                     integrityManager.requestIntegrityToken(
@@ -128,7 +129,7 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
                             // Retry immediately with one attempt fewer
                             scope.launch {
                                 try {
-                                    val result = requestIntegrityToken(retryCount - 1)
+                                    val result = requestIntegrityToken(serverNonce, retryCount - 1)
                                     continuation.resume(result)
                                 } catch (e: Exception) {
                                     continuation.resumeWithException(e)

@@ -4,7 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Calls the plug-in as a Flutter app does and prints each reply. Run: mvn -q test -Dtest=PlayIntegrityExample */
+/** Calls the plug-in as a Flutter app does and prints each reply. */
 @RunWith(RobolectricTestRunner::class)
 class PlayIntegrityExample {
     @Test

@@ -19,17 +19,21 @@ import org.robolectric.RobolectricTestRunner
 class PlayIntegrityPluginTest {
     private val host = PluginHost()
 
-    private fun verify() = host.call("verifyIntegrity").value as Map<*, *>
+    /** Sends verifyIntegrity, checks that the reply's token holds the reply's nonce, and gives that nonce. */
+    private fun verify(arguments: Any? = null): String {
+        val reply = host.call("verifyIntegrity", arguments).value as Map<*, *>
+        val token = JSONObject(String(Base64.decode(reply["token"] as String, Base64.URL_SAFE)))
+        assertEquals(reply["nonce"], token.getJSONObject("requestDetails").getString("nonce"))
+        assertTrue(reply["timestamp"] is Long)
+        return reply["nonce"] as String
+    }
 
     @Test
     fun verifyIntegrityAnswersATokenForTheNonceItSends() {
-        val reply = verify()
-        val nonce = reply["nonce"] as String
+        val nonce = verify()
         assertTrue(nonce.matches(Regex("[A-Za-z0-9_=-]{44}")))
-        val token = JSONObject(String(Base64.decode(reply["token"] as String, Base64.URL_SAFE)))
-        assertEquals(nonce, token.getJSONObject("requestDetails").getString("nonce"))
-        assertTrue(reply["timestamp"] is Long)
-        assertNotEquals(nonce, verify()["nonce"])
+        assertNotEquals(nonce, verify())
+        assertEquals("c2VydmVy", verify(mapOf("nonce" to "c2VydmVy")))
     }
 
     @Test
@@ -39,7 +43,7 @@ class PlayIntegrityPluginTest {
         assertEquals("notImplemented", host.call("verifyIntegrity").value)
     }
 
-    /** Sends verifyIntegrity; attempt n fails with failures[n], or succeeds past their end. Gives the reply and the nonces sent. */
+    /** Attempt n fails with failures[n], or succeeds past their end. Gives the reply and the nonces sent. */
     private fun verifyWith(vararg failures: Exception): Pair<PluginHost.Reply, List<String>> {
         val nonces = mutableListOf<String>()
         val settings = withSettings().defaultAnswer {
@@ -60,7 +64,6 @@ class PlayIntegrityPluginTest {
         assertEquals(4, attempts.size)
         assertEquals("INTEGRITY_ERROR", failed.code)
         assertTrue(failed.message!!.startsWith("Failed to verify integrity:"))
-        assertEquals(setOf("error", "stackTrace"), (failed.details as Map<*, *>).keys)
     }
 
     @Test

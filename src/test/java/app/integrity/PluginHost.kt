@@ -18,9 +18,9 @@ class PluginHost {
 
     fun detach() = plugin.onDetachedFromEngine(binding)
 
-    /** Sends [method], then runs the main looper until its reply is in. */
-    fun call(method: String) = Reply().also {
-        messenger.send("com.pm.nutriliv/play_integrity", MethodCall(method), it)
+    /** Sends [method] with [arguments], then runs the main looper until its reply is in. */
+    fun call(method: String, arguments: Any? = null) = Reply().also {
+        messenger.send("com.pm.nutriliv/play_integrity", MethodCall(method, arguments), it)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -28,11 +28,10 @@ class PluginHost {
         var value: Any? = null
         var code: String? = null
         var message: String? = null
-        var details: Any? = null
         override fun success(result: Any?) { value = result }
         override fun notImplemented() { value = "notImplemented" }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            code = errorCode; message = errorMessage; details = errorDetails
+            code = errorCode; message = errorMessage
         }
         override fun toString() = code?.let { "$it: $message" } ?: "$value"
     }

@@ -1,7 +1,10 @@
 // Stand-in for the Flutter engine's method channels. Calls pass as objects, with no message codec.
 package io.flutter.plugin.common
 
-class MethodCall(val method: String)
+class MethodCall(val method: String, val arguments: Any? = null) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
+}
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
@@ -24,7 +27,7 @@ class BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** Sends a call as the host does; a channel with no handler answers notImplemented. */
+    /** A channel with no handler answers notImplemented. */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
         handlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
     }

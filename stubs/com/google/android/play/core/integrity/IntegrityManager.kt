@@ -16,7 +16,7 @@ object IntegrityManagerFactory {
 
 class IntegrityManager(private val context: Context) {
     fun requestIntegrityToken(request: IntegrityTokenRequest): Task<IntegrityTokenResponse> {
-        // The service takes only a base64 web-safe, no-wrap nonce; -13 is NONCE_IS_NOT_BASE64.
+        // -13 is NONCE_IS_NOT_BASE64: the nonce must be web-safe Base64.
         if (!request.nonce.matches(Regex("[A-Za-z0-9_=-]*"))) return Tasks.forException(ApiException(Status(-13)))
         val details = JSONObject().put("requestPackageName", context.packageName)
             .put("nonce", request.nonce).put("timestampMillis", System.currentTimeMillis())
