@@ -10,7 +10,7 @@ class PlayIntegrityExample {
     @Test
     fun run() {
         val host = PluginHost()
-        for (method in System.getProperty("calls", "verifyIntegrity,verifyIntegrity,verifyDevice").split(",")) {
+        for (method in listOf("verifyIntegrity", "verifyIntegrity", "verifyDevice")) {
             println("$method -> ${host.call(method)}")
         }
         host.detach()
