@@ -54,8 +54,7 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
         if (call.method == "verifyIntegrity") {
             scope.launch {
                 try {
-                    val token = requestIntegrityToken(call.argument<String>("nonce"))
-                    result.success(token)
+                    result.success(requestIntegrityToken(call.argument<String>("nonce")))
                 } catch (e: Exception) {
                     result.error(
                         "INTEGRITY_ERROR",
@@ -129,8 +128,7 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
                             // Retry immediately with one attempt fewer
                             scope.launch {
                                 try {
-                                    val result = requestIntegrityToken(serverNonce, retryCount - 1)
-                                    continuation.resume(result)
+                                    continuation.resume(requestIntegrityToken(serverNonce, retryCount - 1))
                                 } catch (e: Exception) {
                                     continuation.resumeWithException(e)
                                 }
