@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
@@ -155,11 +156,11 @@ class PlayIntegrityPlugin: FlutterPlugin, MethodCallHandler {
         return when (exception) {
             is ApiException -> {
                 when (exception.statusCode) {
-                    7,
-                    14,
-                    15,
-                    16,
-                    17 -> true
+                    CommonStatusCodes.NETWORK_ERROR,
+                    CommonStatusCodes.INTERRUPTED,
+                    CommonStatusCodes.TIMEOUT,
+                    CommonStatusCodes.CANCELED,
+                    CommonStatusCodes.API_NOT_CONNECTED -> true
                     else -> false
                 }
             }
